@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -23,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+
+import pl.zenlefen.crm.stubs.ContactsProviderStub;
 
 /** Starts MainActivity as the launcher does and calls its plugins as the web page does. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,7 @@ public abstract class AppTest {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         return activity;
