@@ -108,8 +108,8 @@ public class CalendarDayWidgetProvider extends AppWidgetProvider {
                 if (day != null) label = day.optString("label", selectedDate);
             }
             // For today, the text after the first ", " is prefixed with "Dziś, ", so "X, Y"
-            // becomes "Dziś, Y". If substring throws, the catch below shows the plain label.
-            views.setTextViewText(R.id.widget_day_label, offset == 0 ? ("Dziś, " + label.substring(label.indexOf(',') + 2)) : label);
+            // becomes "Dziś, Y". A label without ", " is shown plain.
+            views.setTextViewText(R.id.widget_day_label, offset == 0 && label.contains(", ") ? ("Dziś, " + label.substring(label.indexOf(", ") + 2)) : label);
 
             // Pinned note row.
             JSONObject pinned = data.optJSONObject("pinnedNote");
