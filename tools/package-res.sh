@@ -32,4 +32,6 @@ aapt package -f --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$t/aapt/assets" \
   -F "$t/aapt/resources.ap_" -m -J "$t/generated-sources/r" \
   --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-echo "android_resource_apk=$t/aapt/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
+# Robolectric reads the resources from the package and the receivers from the manifest.
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$t/aapt/resources.ap_" "$top/src/main/AndroidManifest.xml" \
+  > "$t/test-classes/com/android/tools/test_config.properties"
