@@ -92,6 +92,11 @@ public class WidgetsTest extends AppTest {
         return list;
     }
 
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String rowText(ListView list, int position, int viewId) {
         return ((TextView) list.getChildAt(position).findViewById(viewId)).getText().toString();
     }
@@ -135,6 +140,9 @@ public class WidgetsTest extends AppTest {
         app.getSharedPreferences(CalendarWidgetProvider.STATE_PREFS, Context.MODE_PRIVATE).edit().putInt("weekOffset_" + id, 13).commit();
         tap(id, R.id.widget_week_next);
         assertEquals(13, app.getSharedPreferences(CalendarWidgetProvider.STATE_PREFS, Context.MODE_PRIVATE).getInt("weekOffset_" + id, 0));
+        store("calendar_widget_data", "{\"days\":{\"" + nextMonday + "\":{\"label\":\"Pon.\"}}}");
+        broadcast(CalendarWidgetProvider.ACTION_REFRESH);
+        assertEquals("Pon.", text(id, R.id.widget_header_label));
     }
 
     @Test
@@ -159,6 +167,9 @@ public class WidgetsTest extends AppTest {
         assertEquals("czw., 17 grudnia", text(id, R.id.widget_day_label));
         for (int i = 0; i < 4; i++) tap(id, R.id.widget_day_prev);
         assertEquals(day(-2), text(id, R.id.widget_day_label));
+        store("calendar_widget_data", "{\"days\":{\"" + day(-2) + "\":{\"label\":\"pon., 14 grudnia\"}}}");
+        broadcast(CalendarDayWidgetProvider.ACTION_REFRESH);
+        assertEquals("pon., 14 grudnia", text(id, R.id.widget_day_label));
     }
 
     @Test
@@ -194,6 +205,9 @@ public class WidgetsTest extends AppTest {
         assertEquals(".MainActivity add_event " + day(0) + " 8", extras(tapRow(grid, 0)));
         tap(id, R.id.widget_week_next);
         assertEquals(day(1) + " ", text(id, R.id.widget_week_title) + " " + text(id, R.id.widget_week_sub));
+        store("calendar_widget_data", "{\"days\":{\"" + day(1) + "\":{\"label\":\"jutro\"}}}");
+        broadcast(WeekWidgetProvider.ACTION_REFRESH);
+        assertEquals("jutro", text(id, R.id.widget_week_title));
     }
 
     @Test
@@ -211,8 +225,7 @@ public class WidgetsTest extends AppTest {
 
         for (String count : new String[]{"1 notatka", "5 notatek", "0 notatek", "22 notatek"}) {
             store("notes_widget_data", "{\"count\":" + count.split(" ")[0] + "}");
-            app.sendBroadcast(new Intent(NotesWidgetProvider.ACTION_REFRESH).setPackage(app.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
+            broadcast(NotesWidgetProvider.ACTION_REFRESH);
             assertEquals(count, text(id, R.id.widget_notes_count));
         }
     }
