@@ -51,7 +51,7 @@ public abstract class AppTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    protected MainActivity start(Intent intent) {
+    protected void start(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
@@ -59,7 +59,6 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Sends one plugin call through the "androidBridge" interface and returns the page's answer. */

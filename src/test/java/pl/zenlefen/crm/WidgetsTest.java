@@ -31,6 +31,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class WidgetsTest extends AppTest {
 
+    /** The mini calendar's event dots, Monday first. */
+    private static final int[] DOTS = {R.id.widget_week_day1_dot, R.id.widget_week_day2_dot, R.id.widget_week_day3_dot,
+        R.id.widget_week_day4_dot, R.id.widget_week_day5_dot, R.id.widget_week_day6_dot, R.id.widget_week_day7_dot};
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
@@ -118,10 +122,8 @@ public class WidgetsTest extends AppTest {
         int id = widgets.createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
         assertEquals("DZISIEJSZY PLAN", text(id, R.id.widget_header_label));
         int todayIndex = -mondayOffset();
-        int[] dots = {R.id.widget_week_day1_dot, R.id.widget_week_day2_dot, R.id.widget_week_day3_dot, R.id.widget_week_day4_dot,
-            R.id.widget_week_day5_dot, R.id.widget_week_day6_dot, R.id.widget_week_day7_dot};
         for (int i = 0; i < 7; i++) {
-            assertEquals(i == todayIndex ? View.VISIBLE : View.GONE, widgets.getViewFor(id).findViewById(dots[i]).getVisibility());
+            assertEquals(i == todayIndex ? View.VISIBLE : View.GONE, widgets.getViewFor(id).findViewById(DOTS[i]).getVisibility());
         }
         ListView agenda = list(id, R.id.widget_agenda_list, AgendaWidgetService.class);
         assertEquals("9:00 Spotkanie", rowText(agenda, 0, R.id.widget_agenda_time) + " " + rowText(agenda, 0, R.id.widget_agenda_title));
@@ -245,8 +247,6 @@ public class WidgetsTest extends AppTest {
         assertEquals("2 notatki", text(notes, R.id.widget_notes_count));
         assertEquals("Dziś, 16 grudnia", text(day, R.id.widget_day_label));
         assertEquals("śr., 16 grudnia", text(week, R.id.widget_week_title));
-        int[] dots = {R.id.widget_week_day1_dot, R.id.widget_week_day2_dot, R.id.widget_week_day3_dot, R.id.widget_week_day4_dot,
-            R.id.widget_week_day5_dot, R.id.widget_week_day6_dot, R.id.widget_week_day7_dot};
-        assertEquals(View.VISIBLE, widgets.getViewFor(mini).findViewById(dots[-mondayOffset()]).getVisibility());
+        assertEquals(View.VISIBLE, widgets.getViewFor(mini).findViewById(DOTS[-mondayOffset()]).getVisibility());
     }
 }
