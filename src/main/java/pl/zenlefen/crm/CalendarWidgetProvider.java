@@ -234,6 +234,9 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         i.putExtra(EXTRA_WIDGET_ACTION, action);
         i.putExtra(EXTRA_DATE, date);
+        // Every widget uses the same request codes, so the action and date in the data URI keep
+        // two widgets with different selected days from sharing one PendingIntent.
+        i.setData(Uri.parse("widget://zenlefen/mini/open/" + action + "/" + date));
         // Reuse the existing MainActivity instead of stacking a new instance.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP

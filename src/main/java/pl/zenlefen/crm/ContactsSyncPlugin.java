@@ -126,8 +126,8 @@ public class ContactsSyncPlugin extends Plugin {
                 if (id.isEmpty() || name.isEmpty() || phone.isEmpty()) continue;
 
                 String sourceId = SOURCE_PREFIX + id;
-                // seen is a set, so "synced" counts distinct ids, not array entries.
-                seen.add(sourceId);
+                // A repeated id is skipped, so it is written once and "synced" counts distinct ids.
+                if (!seen.add(sourceId)) continue;
                 Long rawContactId = existing.get(sourceId);
 
                 if (rawContactId == null) {

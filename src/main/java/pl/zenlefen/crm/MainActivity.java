@@ -24,9 +24,12 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(ContactsSyncPlugin.class);
     registerPlugin(CallOverlayPlugin.class);
     registerPlugin(AppSettingsPlugin.class);
+    // super.onCreate passes getIntent() to onNewIntent, so what is pending is kept first.
+    Intent pending = pendingWidgetIntent;
     super.onCreate(savedInstanceState);
-    // Static, so it outlives this activity instance until it is consumed.
-    pendingWidgetIntent = getIntent();
+    // Static, so it outlives this activity instance until it is consumed. A recreated activity
+    // (e.g. after rotation) gets its old intent back, so it keeps what was pending instead.
+    pendingWidgetIntent = savedInstanceState == null ? getIntent() : pending;
     // Called after super.onCreate, because the bridge and WebView exist only from then on.
     podlaczDiagnostyke();
     Diagnostyka.pokazJesliBylaAwaria(this);

@@ -51,11 +51,11 @@ public class NotesWidgetProvider extends AppWidgetProvider {
             JSONObject data = new JSONObject(raw);
             int count = data.optInt("count", 0);
             String label;
-            // Counts of exactly 2–4 get "notatki", 1 gets "notatka", and everything else gets
-            // "notatek" (0 → "0 notatek", 22 → "22 notatek").
+            // Counts ending in 2–4, except 12–14, get "notatki", 1 gets "notatka", and everything
+            // else gets "notatek" (0 → "0 notatek", 22 → "22 notatki", 12 → "12 notatek").
             if (count == 1) {
                 label = "1 notatka";
-            } else if (count >= 2 && count <= 4) {
+            } else if (count % 10 >= 2 && count % 10 <= 4 && (count % 100 < 12 || count % 100 > 14)) {
                 label = count + " notatki";
             } else {
                 label = count + " notatek";
@@ -106,6 +106,9 @@ public class NotesWidgetProvider extends AppWidgetProvider {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("widgetAction", action);
+        // Request codes repeat across widgets whose ids are ten apart, so the action in the data
+        // URI keeps those PendingIntents apart.
+        intent.setData(Uri.parse("widget://zenlefen/notes/open/" + action));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_UPDATE_CURRENT replaces the extras of a matching existing PendingIntent.

@@ -279,6 +279,9 @@ public class WeekWidgetProvider extends AppWidgetProvider {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("widgetAction", action);
         intent.putExtra("widgetDate", date);
+        // Request codes repeat across widgets whose ids are ten apart (one's mic is the other's
+        // add), so the action in the data URI keeps those PendingIntents apart.
+        intent.setData(Uri.parse("widget://zenlefen/week/open/" + action));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

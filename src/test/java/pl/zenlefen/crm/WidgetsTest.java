@@ -177,7 +177,9 @@ public class WidgetsTest extends AppTest {
     public void weekWidgetModesGridsAndTaps() {
         String monday = day(mondayOffset());
         store("calendar_widget_data", "{\"days\":{\"" + monday + "\":{\"label\":\"pon.\",\"events\":[{\"start\":10,\"title\":\"Zespół\"}]}}}");
-        int id = widgets.createWidget(WeekWidgetProvider.class, R.layout.widget_week);
+        // Ids ten apart: one widget's add and mic request codes are the other's template and add.
+        int[] ids = widgets.createWidgets(WeekWidgetProvider.class, R.layout.widget_week, 11);
+        int id = ids[0];
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, mondayOffset());
         c.setMinimalDaysInFirstWeek(4);
@@ -188,6 +190,7 @@ public class WidgetsTest extends AppTest {
         assertEquals("10 Zespół", rowText(grid, 2, R.id.widget_week_row_time) + " " + rowText(grid, 2, R.id.widget_week_event_text));
         assertEquals(".MainActivity open_day " + monday + " 10", extras(tapInRow(grid, 2, R.id.widget_week_cell1)));
         assertEquals(".MainActivity add_event " + monday, extras(tap(id, R.id.widget_week_add)));
+        assertEquals(".MainActivity voice_note " + day(0), extras(tap(id, R.id.widget_week_mic)));
 
         tap(id, R.id.widget_mode_month);
         assertEquals("Miesiąc", text(id, R.id.widget_week_sub));
@@ -224,7 +227,7 @@ public class WidgetsTest extends AppTest {
         assertEquals(".MainActivity voice_note null", extras(tap(id, R.id.widget_notes_mic)));
         assertEquals(".MainActivity open_note null", extras(tap(id, R.id.widget_notes_header)));
 
-        for (String count : new String[]{"1 notatka", "5 notatek", "0 notatek", "22 notatek"}) {
+        for (String count : new String[]{"1 notatka", "5 notatek", "0 notatek", "22 notatki"}) {
             store("notes_widget_data", "{\"count\":" + count.split(" ")[0] + "}");
             broadcast(NotesWidgetProvider.ACTION_REFRESH);
             assertEquals(count, text(id, R.id.widget_notes_count));
