@@ -171,7 +171,7 @@ public final class Diagnostyka {
       }
 
       // 2) Powody ostatnich zakończeń procesu (API 30+): LOW_MEMORY, CRASH, ANR, itd.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         // pid 0 means any process of this package. At most the 5 most recent exits are returned.
         List<ApplicationExitInfo> lista = am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 5);
@@ -236,7 +236,7 @@ public final class Diagnostyka {
           int p = (int) (12 * a.getResources().getDisplayMetrics().density);
           tv.setPadding(p, p, p, p);
           ScrollView sv = new ScrollView(a);
-          sv.addView(tv, new ViewGroup.LayoutParams(-1, -2));
+          sv.addView(tv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
           new AlertDialog.Builder(a)
               .setTitle("ZENLEFEN: wykryto awarię (zrób zrzut ekranu)")
               .setView(sv)
