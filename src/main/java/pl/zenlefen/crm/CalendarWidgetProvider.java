@@ -118,13 +118,13 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         selected.add(Calendar.DAY_OF_MONTH, dayOffset);
         String selectedStr = sdf.format(selected.getTime());
 
-        int weekOffset = context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE).getInt("weekOffset_" + widgetId, 0);
+        int weekOffset = stateP.getInt("weekOffset_" + widgetId, 0);
         Calendar weekStart = Calendar.getInstance();
         weekStart.add(Calendar.DAY_OF_MONTH, weekOffset * 7);
         int dow = weekStart.get(Calendar.DAY_OF_WEEK);
         // Moves back to that week's Monday. Sunday (DAY_OF_WEEK 1) goes back 6; otherwise it goes
         // back by dow - 2, e.g. Wednesday (4) goes back 2.
-        weekStart.add(Calendar.DAY_OF_MONTH, (dow == Calendar.SUNDAY) ? -6 : (2 - dow));
+        weekStart.add(Calendar.DAY_OF_MONTH, (dow == Calendar.SUNDAY) ? -6 : (Calendar.MONDAY - dow));
 
         String label = "DZISIEJSZY PLAN";
         try {
