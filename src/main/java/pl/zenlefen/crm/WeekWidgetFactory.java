@@ -42,10 +42,10 @@ public class WeekWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
     // Tryb MIESIĄCA: siatka 6 tyg. × 7 dni (pon–nd), dotyk otwiera dzień.
     private static final int MONTH_ROWS = 6;
-    private final String[][] monthDates = new String[6][7];
-    private final int[][] monthDayNum = new int[6][7];
-    private final boolean[][] monthInMonth = new boolean[6][7];
-    private final int[][] monthCount = new int[6][7];
+    private final String[][] monthDates = new String[MONTH_ROWS][7];
+    private final int[][] monthDayNum = new int[MONTH_ROWS][7];
+    private final boolean[][] monthInMonth = new boolean[MONTH_ROWS][7];
+    private final int[][] monthCount = new int[MONTH_ROWS][7];
     private String todayStr = "";
 
     // id komórek dni tygodnia (pon → nd)
@@ -232,7 +232,7 @@ public class WeekWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     public int getCount() {
         // Month mode has 6 week rows; the other modes have one row per hour (14).
         if ("month".equals(mode)) return MONTH_ROWS;
-        return "day".equals(mode) ? HOURS_COUNT : HOURS_COUNT;
+        return HOURS_COUNT;
     }
 
     @Override
