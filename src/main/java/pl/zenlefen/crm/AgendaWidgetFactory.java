@@ -57,11 +57,11 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         // Any parse failure ends loading early. Rows added before the failure are kept, and the
         // rest are dropped.
         try {
-            android.content.SharedPreferences prefs = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
             String raw = prefs.getString("calendar_widget_data", "{}");
             JSONObject data = new JSONObject(raw);
 
-            android.content.SharedPreferences sp = context.getSharedPreferences("calendar_mini_widget_state", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("calendar_mini_widget_state", Context.MODE_PRIVATE);
             // Offset is in days from today and is stored per widget id. A missing key means 0,
             // which is today.
             int offset = sp.getInt("offset_" + appWidgetId, 0);

@@ -58,11 +58,11 @@ public class CalendarDayWidgetFactory implements RemoteViewsService.RemoteViewsF
         for (int i = 0; i < HOURS_COUNT; i++) buckets.add(new ArrayList<JSONObject>());
 
         try {
-            android.content.SharedPreferences prefs = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
             String raw = prefs.getString("calendar_widget_data", "{}");
             JSONObject data = new JSONObject(raw);
 
-            android.content.SharedPreferences sp = context.getSharedPreferences("calendar_day_widget_state", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("calendar_day_widget_state", Context.MODE_PRIVATE);
             // Same preference file and key that the provider updates on prev/next.
             int offset = sp.getInt("offset_" + appWidgetId, 0);
 

@@ -2,6 +2,7 @@ package pl.zenlefen.crm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -28,7 +29,7 @@ public class NotesWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     private void load() {
         notes.clear();
         try {
-            android.content.SharedPreferences prefs = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
             JSONObject data = new JSONObject(prefs.getString("notes_widget_data", "{}"));
             JSONArray arr = data.optJSONArray("notes");
             if (arr != null) {
