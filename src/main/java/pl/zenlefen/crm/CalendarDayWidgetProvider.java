@@ -163,11 +163,11 @@ public class CalendarDayWidgetProvider extends AppWidgetProvider {
         // SINGLE_TOP with CLEAR_TOP delivers the intent to an existing MainActivity instead of
         // stacking a new one.
         template.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent template_pi = PendingIntent.getActivity(
+        PendingIntent templatePi = PendingIntent.getActivity(
             context, appWidgetId + 500, template,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
-        views.setPendingIntentTemplate(R.id.widget_hour_list, template_pi);
+        views.setPendingIntentTemplate(R.id.widget_hour_list, templatePi);
 
         mgr.updateAppWidget(appWidgetId, views);
     }
